@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+/** Actor.load on a record stream built here, without the emulator. */
+public class ActorLoadTest {
+	static void record(DataOutputStream d, int kind, int state, int flags, int x, int y, int l, int t, int r, int b, int... params) throws Exception {
+		d.writeShort(16 + 2 * params.length);
+		d.writeByte(kind);
+		d.writeByte(state);
+		d.writeByte(flags);
+		d.writeByte(0);
+		d.writeShort(x);
+		d.writeShort(y);
+		d.writeShort(l);
+		d.writeShort(t);
+		d.writeShort(r);
+		d.writeShort(b);
+		for (int p : params)
+			d.writeShort(p);
+	}
+
+	@Test
+	public void loadsPlayerIconAndPatrol() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(bytes);
+		d.writeShort(3);
+		record(d, 2, 3, 8, 100, 192, 92, 162, 108, 192);
+		record(d, 1, 6, 8, 8, 8, 2, -4, 14, 8);
+		record(d, 0, 0, 9, 0, 0, 0, 0, 32, 8, 1, 0, 400, 160, 480, 160, 2, 1);
+		SpriteFrame.validIds = new int[] { -1, -1, -1, -1 };
+
+		Actor.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+
+		assertEquals(3, Actor.entryCount);
+		Actor player = Actor.entries[0];
+		assertSame(player, Actor.player);
+		assertNull(player.params);
+		assertEquals(-8, player.left);
+		assertEquals(-30, player.top);
+		assertEquals(8, player.right);
+		assertEquals(0, player.bottom);
+		assertEquals(100, GameCanvas.checkpointX);
+		assertEquals(192, GameCanvas.checkpointY);
+		assertSame(Actor.entries[1], Actor.switchEntity);
+		assertFalse(Actor.switchEntity.active);
+		Actor patrol = Actor.entries[2];
+		assertEquals(8, patrol.params.length);
+		assertEquals(400, patrol.posX);
+		assertEquals(160, patrol.posY);
+		assertEquals(1, patrol.direction);
+		assertArrayEquals(new int[] { 2, 1, 0, -1 }, SpriteFrame.validIds);
+	}
+}

@@ -2252,7 +2252,9 @@ public final class GameCanvas extends Canvas implements Runnable
   }
   private static void clearReleasedKeys()
   {
-    releasedKeys = 0;
+    // A tap that counted as a press this frame is up: its held bit goes now.
+    heldKeys &= ~(releasedKeys & prevHeldKeys);
+    releasedKeys &= ~prevHeldKeys;
   }
   
   protected final void keyPressed(int keyCode)

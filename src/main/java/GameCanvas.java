@@ -2260,6 +2260,8 @@ public final class GameCanvas extends Canvas implements Runnable
   protected final void keyPressed(int keyCode)
   {
     heldKeys |= keyToMask(keyCode);
+    // A new press outlives any earlier release of the key that no frame has seen yet.
+    releasedKeys &= ~keyToMask(keyCode);
   }
 
   protected final void keyReleased(int keyCode)

@@ -213,12 +213,12 @@ public class MakeResources {
 	static Level[] levels() throws IOException {
 		Level[] levels = new Level[5];
 		// Level 1, the tutorial: tips, every moving layout, boost floors, the two hazards and a pit.
-		int[] hazards = { 106, 114, 122, 123 };
-		Level l = levels[0] = level(0, 160, new int[0], hazards, 120, 2200);
+		int[] hazards = { 16, 106, 114, 122, 123 };
+		Level l = levels[0] = level(0, 160, new int[] { 16 }, hazards, 120, 2200);
 		l.actor(14, 0, 96, FEET, -8, -16, 8, 0, 1, 0);
 		l.actor(14, 0, 1290, FEET, -8, -16, 8, 0, 2, 0);
-		// patrol: step x, step y, from, to, mode (2 moves all the time), 1 drags the rider
-		l.platform(0, 0, 400, 160, 1, 0, 400, 160, 480, 160, 2, 1);
+		// patrol: step x, step y, from, to, mode (1 moves only while ridden), 1 drags the rider
+		l.platform(0, 0, 400, 160, 1, 0, 400, 160, 480, 160, 1, 1);
 		// swing around (600, 110): angles 60..84 (72 hangs straight down), step 1, angle, radius 48,
 		// swinging by itself, rider not dragged
 		l.platform(0, 5, 600, 158, 600, 110, 60, 84, 1, 72, 48, 1, 0);
@@ -230,11 +230,11 @@ public class MakeResources {
 		l.platform(4, 0, 1000, 150, 3, 64, 1, 2, 1000, 150, 1060, 150, 2, 0, 1060, 150, 1120, 120, 2, -1);
 		// lift
 		l.platform(10, 0, 1200, 160, 0, 1);
-		for (int c = 84; c < 90; c++) {
+		for (int c = 80; c < 90; c++) {
 			l.set(c, FLOOR, BOOST_FORWARD, STANDABLE);
 			l.set(c, FLOOR - 1, -1, 4);
 		}
-		for (int c = 95; c < 100; c++) {
+		for (int c = 92; c < 102; c++) {
 			l.set(c, FLOOR, BOOST_BACK, STANDABLE);
 			l.set(c, FLOOR - 1, -1, 5);
 		}
@@ -244,8 +244,8 @@ public class MakeResources {
 			l.set(122, r, -1, EMPTY);
 			l.set(123, r, -1, EMPTY);
 		}
-		l.pickup(1, 1900);
-		l.pickup(2, 2000);
+		l.pickup(1, 2150);
+		l.pickup(2, 2250);
 		// Levels 2 to 5: blocks to jump over.
 		for (int i = 1; i < 5; i++) {
 			int[] blocks = { 30 + i * 4, 70 + i * 3 };

@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
           if(type == 0x01 || type == 0x02)
           {
-            if(Actor.player.direction != -1 || heroX - 6 < hitSprite.posX + hitSprite.right || hitSprite.posY + hitSprite.top < Actor.player.posY + Actor.player.top || hitSprite.posY + hitSprite.top > Actor.player.posY + Actor.player.top + Actor.player.bottom)
+            if(direction != -1 || heroX - 6 < hitSprite.posX + hitSprite.right || hitSprite.posY + hitSprite.top < Actor.player.posY + Actor.player.top || hitSprite.posY + hitSprite.top > Actor.player.posY + Actor.player.top + Actor.player.bottom)
               break;
             collisionFlags |= 0x02;
             carrierSprite = hitSprite;
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           else if(type == 0x04 || type == 0x08)
           {
-            if(Actor.player.direction != 1 || heroX + 6 > hitSprite.posX + hitSprite.left || hitSprite.posY + hitSprite.top < Actor.player.posY + Actor.player.top || hitSprite.posY + hitSprite.top > Actor.player.posY + Actor.player.top + Actor.player.bottom)
+            if(direction != 1 || heroX + 6 > hitSprite.posX + hitSprite.left || hitSprite.posY + hitSprite.top < Actor.player.posY + Actor.player.top || hitSprite.posY + hitSprite.top > Actor.player.posY + Actor.player.top + Actor.player.bottom)
               break;
             collisionFlags |= 0x02;
             carrierSprite = hitSprite;

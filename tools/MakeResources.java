@@ -196,17 +196,17 @@ public class MakeResources {
 		l.actor(13, 1, cols * 16 - 16, FEET, -8, -32, 8, 0, 0);
 		for (int c : blocks)
 			l.set(c, FLOOR - 1, BLOCK, SOLID);
-		int crystals = QUOTA[index] + 2;
-		int step = (lastCrystal - firstCrystal) / crystals;
-		for (int x = firstCrystal; crystals > 0; x += step) {
+		List<Integer> places = new ArrayList<>();
+		for (int x = firstCrystal; x < lastCrystal; x += 4) {
 			boolean clear = true;
 			for (int c : gaps)
 				clear &= Math.abs(x - (c * 16 + 8)) > 56;
-			if (clear) {
-				l.pickup(3, x);
-				crystals--;
-			}
+			if (clear)
+				places.add(x);
 		}
+		int crystals = QUOTA[index] + 2;
+		for (int i = 0; i < crystals; i++)
+			l.pickup(3, places.get(i * places.size() / crystals));
 		return l;
 	}
 
@@ -386,7 +386,7 @@ public class MakeResources {
 	}
 
 	static void writeMusic() throws Exception {
-		byte[][] tracks = { tune(60, 64, 67, 72, 67, 64, 60, 64, 67, 72), tune(72, 76), tune(84, 88, 91) };
+		byte[][] tracks = { tune(60, 64, 67, 72, 67, 64, 60, 64, 67, 72), tune(72, 76, 79, 84), tune(84, 88, 91, 96, 91, 96) };
 		try (DataOutputStream o = new DataOutputStream(new FileOutputStream(new File(out, "s.bin")))) {
 			o.writeInt(4);
 			int offset = 0;

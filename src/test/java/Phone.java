@@ -190,6 +190,28 @@ public final class Phone {
 		put(hero(), "flipX", Boolean.valueOf(direction == -1));
 	}
 
+	/** Puts the hero running right onto the actor and steps until the touch changed its state. */
+	static void touch(Object actor) throws Exception {
+		int state = at(actor, "state");
+		place(at(actor, "posX") - 4, 192, 0);
+		face(1);
+		for (int i = 0; i < 6 && at(actor, "state") == state && Boolean.TRUE.equals(of(actor, "active")); i++)
+			step(1);
+	}
+
+	/** Collects one crystal with all others of the quota counted: the exit opens. */
+	static void openExit() throws Exception {
+		int[] quota = (int[]) get("Actor", "stateTimes");
+		set("GameCanvas", "collectedCount", Integer.valueOf(quota[num("GameCanvas", "levelIndex")] - 1));
+		touch(actor(1, 3));
+	}
+
+	/** Moves the menu arrow to the item. */
+	static void select(int item) throws Exception {
+		while (num("GameCanvas", "menuIndex") != item)
+			tap(DOWN);
+	}
+
 	/** The first actor of the kind and, unless -1, the state. */
 	static Object actor(int kind, int state) throws Exception {
 		Object[] entries = (Object[]) get("Actor", "entries");

@@ -6,9 +6,12 @@ import java.io.DataInputStream;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Jobs 10 and 11: level clear, the next level, the saved records; the final scene after level 5. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClearTest {
 	@BeforeClass
 	public static void play() throws Exception {
@@ -24,6 +27,7 @@ public class ClearTest {
 		Phone.touch(exit);
 		assertEquals(12, Phone.num("GameCanvas", "screenState"));
 		Phone.resume();
+		Phone.frames(2);
 	}
 
 	@Test

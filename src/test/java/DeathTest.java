@@ -32,10 +32,9 @@ public class DeathTest {
 	@Test
 	public void deadlyTileTypeTwoAfterACrystal() throws Exception {
 		Phone.respawn();
-		Phone.place(1580, 192, 0);
-		Phone.face(1);
-		Phone.step(4);
-		assertTrue(Phone.num("GameCanvas", "collectedCount") > 0);
+		Phone.touch(Phone.actor(1, 3));
+		assertEquals(1, Phone.num("GameCanvas", "collectedCount"));
+		Phone.place(1660, 192, 0);
 		restartsReset(14);
 	}
 

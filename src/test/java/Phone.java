@@ -36,6 +36,8 @@ public final class Phone {
 		tap(sound ? SOFT_LEFT : SOFT_RIGHT);
 		waitFor("GameCanvas", "subState", 0, 1000);
 		waitFor("GameCanvas", "screenState", 2, 5000);
+		// the menu loads the records right after the screen changes
+		Thread.sleep(200);
 	}
 
 	/** From the main menu: new game, tutorial yes or no, story skipped, level 1 loads and play starts. */
@@ -143,6 +145,8 @@ public final class Phone {
 				tick = now;
 			}
 		}
+		// a screen change zeroes frameTick before the frame ends
+		Thread.sleep(15);
 		set("GameCanvas", "paused", Boolean.TRUE);
 	}
 

@@ -81,9 +81,10 @@ public class MakeResources {
 		}
 		ImageIO.write(labels, "png", new File(out, "ziti.png"));
 		png("jiludi.png", 176, 90, 0x446622);
+		int[] levelColours = { 0x996633, 0x339966, 0x336699, 0x993366, 0x669933 };
 		for (int i = 1; i <= 5; i++) {
-			png("j" + i + ".png", 130, 40, 0x665500 + i * 0x10);
-			png(i + ".png", 60, 20, 0xAA8800 + i * 0x10);
+			png("j" + i + ".png", 130, 40, levelColours[i - 1]);
+			png(i + ".png", 60, 20, levelColours[i - 1] | 0x333333);
 		}
 		png("energy.png", 176, 6, 0x33CC33);
 		png("shuzi.png", 96, 14, 0xFFFFFF);

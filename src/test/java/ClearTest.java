@@ -41,6 +41,11 @@ public class ClearTest {
 		assertEquals(1, record.readByte());
 		assertEquals(seconds, record.readInt());
 		store.closeRecordStore();
+		// the pause menu opens over the clear screen and resumes it
+		Phone.tap(Phone.SOFT_LEFT);
+		assertEquals(1, Phone.num("GameCanvas", "subState"));
+		Phone.tap(Phone.FIRE);
+		assertEquals(12, Phone.num("GameCanvas", "screenState"));
 		// the clear screen shows the time, then loads level 2
 		Phone.frames(30);
 		char[] digits = (char[]) Phone.get("GameCanvas", "timeDigits");

@@ -29,7 +29,7 @@ public class MakeResources {
 	static final int EMPTY = -1, SOLID = 1, STANDABLE = 0;
 	static final int ROWS = 14, FLOOR = 12, FEET = FLOOR * 16;
 	static final int[] QUOTA = { 40, 50, 60, 60, 60 };
-	// The crystal and time icons, the energy bar and the sprite images.
+	// The string table: tileset name, tip texts, help text, final pages, sprite image names.
 	static final String[] STRINGS = new String[26];
 
 	public static void main(String[] args) throws Exception {

@@ -29,29 +29,31 @@ public class DeathTest {
 				assertTrue((Boolean) Phone.of(a, "active"));
 	}
 
+	/** The hero running right from x into what kills him. */
+	static void runsIntoFrom(int x, int deathState) throws Exception {
+		Phone.place(x, 192, 0);
+		Phone.face(1);
+		restartsReset(deathState);
+	}
+
 	@Test
 	public void deadlyTileTypeTwoAfterACrystal() throws Exception {
 		Phone.respawn();
 		Phone.touch(Phone.actor(1, 3));
 		assertEquals(1, Phone.num("GameCanvas", "collectedCount"));
-		Phone.place(1660, 192, 0);
-		restartsReset(14);
+		runsIntoFrom(1660, 14);
 	}
 
 	@Test
 	public void deadlyTileTypeThree() throws Exception {
 		Phone.respawn();
-		Phone.place(1790, 192, 0);
-		Phone.face(1);
-		restartsReset(6);
+		runsIntoFrom(1790, 6);
 	}
 
 	@Test
 	public void fallingOffTheMap() throws Exception {
 		Phone.respawn();
-		Phone.place(1940, 192, 0);
-		Phone.face(1);
-		restartsReset(6);
+		runsIntoFrom(1940, 6);
 	}
 
 	@Test

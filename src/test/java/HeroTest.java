@@ -29,9 +29,7 @@ public class HeroTest {
 	}
 
 	static void tap(int key) throws Exception {
-		Phone.press(key);
-		Phone.step(1);
-		Phone.release(key);
+		Phone.pressOneFrame(key);
 		Phone.step(1);
 	}
 
@@ -61,9 +59,7 @@ public class HeroTest {
 	@Test
 	public void upTurnsOnTheGroundAndUsesTheSkillInTheAir() throws Exception {
 		Phone.respawn();
-		Phone.press(Phone.UP);
-		Phone.step(1);
-		Phone.release(Phone.UP);
+		Phone.pressOneFrame(Phone.UP);
 		assertEquals(8, Phone.num("GameCanvas", "heroState"));
 		assertEquals(-1, Phone.num("GameCanvas", "direction"));
 		for (int i = 0; i < 20 && Phone.num("GameCanvas", "heroState") != 0; i++)

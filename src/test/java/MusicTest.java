@@ -13,12 +13,11 @@ public class MusicTest {
 		return ((Player) Array.get(Phone.get("GameCanvas", "musicPlayers"), track)).getState();
 	}
 
-	/** Pause menu, the sound item, back to the game. */
+	/** Pause menu, the sound item; the menu stays open. */
 	static void toggleSound() throws Exception {
 		Phone.tap(Phone.SOFT_LEFT);
 		Phone.select(1);
 		Phone.tap(Phone.FIRE);
-		Phone.tap(Phone.SOFT_RIGHT);
 	}
 
 	@Test
@@ -31,12 +30,11 @@ public class MusicTest {
 		assertEquals(Player.STARTED, state(0));
 		toggleSound();
 		assertNotEquals(Player.STARTED, state(0));
+		Phone.tap(Phone.SOFT_RIGHT);
 
 		Phone.waitFor("GameCanvas", "screenState", 4, 10000);
 		Phone.respawn();
-		Phone.press(Phone.FIRE);
-		Phone.step(1);
-		Phone.release(Phone.FIRE);
+		Phone.pressOneFrame(Phone.FIRE);
 		assertEquals(1, Phone.num("GameCanvas", "musicTrack"));
 		assertNotEquals(Player.STARTED, state(1));
 		Phone.respawn();
@@ -46,15 +44,11 @@ public class MusicTest {
 		assertNotEquals(Player.STARTED, state(2));
 
 		// sound on again replays the last track; a jump plays track 1
-		Phone.tap(Phone.SOFT_LEFT);
-		Phone.select(1);
-		Phone.tap(Phone.FIRE);
+		toggleSound();
 		assertEquals(Player.STARTED, state(2));
 		Phone.tap(Phone.SOFT_RIGHT);
 		Phone.respawn();
-		Phone.press(Phone.FIRE);
-		Phone.step(1);
-		Phone.release(Phone.FIRE);
+		Phone.pressOneFrame(Phone.FIRE);
 		assertEquals(1, Phone.num("GameCanvas", "heroState"));
 		assertEquals(Player.STARTED, state(1));
 		Phone.resume();

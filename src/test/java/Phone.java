@@ -133,6 +133,13 @@ public final class Phone {
 		set("GameCanvas", "paused", Boolean.FALSE);
 	}
 
+	/** On a held game: the key goes down for one frame and is up again. */
+	static void pressOneFrame(int key) throws Exception {
+		press(key);
+		step(1);
+		release(key);
+	}
+
 	/** Runs the game for n frames, then holds it while the loop waits out the last frame. */
 	static void step(int n) throws Exception {
 		int tick = num("GameCanvas", "frameTick");

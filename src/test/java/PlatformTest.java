@@ -134,17 +134,13 @@ public class PlatformTest {
 		fallBeside(true, -1);
 		assertEquals(9, heroState());
 		assertEquals(Phone.at(patrol(), "posY") + 28, Phone.heroY());
-		Phone.press(Phone.FIRE);
-		Phone.step(1);
-		Phone.release(Phone.FIRE);
+		Phone.pressOneFrame(Phone.FIRE);
 		stepUntil(13, 10);
 		assertEquals(Phone.at(patrol(), "posY"), Phone.heroY());
 
 		fallBeside(false, 1);
 		assertEquals(9, heroState());
-		Phone.press(Phone.UP);
-		Phone.step(1);
-		Phone.release(Phone.UP);
+		Phone.pressOneFrame(Phone.UP);
 		assertEquals(5, heroState());
 		stepUntil(0, 20);
 		assertEquals(192, Phone.heroY());

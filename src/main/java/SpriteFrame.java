@@ -31,8 +31,9 @@ public final class SpriteFrame {
 		
 		// Each image slot is loaded once and shared by every frame using it, and only for type ids
 		// listed in validIds.
-		if (images[imageSlot] == null && isValidType) {
-			images[imageSlot] = Image.createImage("/"+GameCanvas.stringTable[imageIndex]);
+		if (isValidType) {
+			if (images[imageSlot] == null)
+				images[imageSlot] = Image.createImage("/"+GameCanvas.stringTable[imageIndex]);
 			imageWidth = (short) images[imageSlot].getWidth();
 			imageHeight = (short) images[imageSlot].getHeight();
 		}

@@ -9,9 +9,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** Actor.load on a record stream built here, without the emulator. */
+/** Actor.load and SpriteFrame.load on streams built here. */
 public class ActorLoadTest {
 	static void record(DataOutputStream d, int kind, int state, int flags, int x, int y, int l, int t, int r, int b, int... params) throws Exception {
 		d.writeShort(16 + 2 * params.length);
@@ -59,5 +61,37 @@ public class ActorLoadTest {
 		assertEquals(160, patrol.posY);
 		assertEquals(1, patrol.direction);
 		assertArrayEquals(new int[] { 2, 1, 0, -1 }, SpriteFrame.validIds);
+	}
+
+	@Test
+	public void secondFrameOfAnImageSlotDraws() throws Exception {
+		Phone.start();
+		GameCanvas.stringTable = new String[12];
+		GameCanvas.stringTable[11] = "s0.png";
+		SpriteFrame.validIds = new int[] { 0, 1 };
+		SpriteFrame frame = null;
+		for (int type = 0; type < 2; type++) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(bytes);
+			d.writeShort(0);
+			d.writeShort(11);
+			// one rectangle, one cell with that rectangle at (0, 0), no points
+			d.writeInt(1);
+			for (int v : new int[] { 0, 0, 32, 8 })
+				d.writeInt(v);
+			d.writeByte(1);
+			d.writeShort(0);
+			d.writeByte(1);
+			d.write(new byte[8]);
+			d.writeByte(0);
+			frame = new SpriteFrame();
+			frame.typeId = type;
+			frame.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		}
+		Image screen = Image.createImage(176, 60);
+		frame.draw(screen.getGraphics(), 4, 30, false, false, 0);
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 10, 34, 1, 1);
+		assertEquals(0x99CC00, pixel[0] & 0xFFFFFF);
 	}
 }

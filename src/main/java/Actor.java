@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor {
 	public static int entryCount;
 	public static Actor[] entries;
-	public static int pendingCount;
-	public static Actor[] altEntries;
-	public static Actor player, mainEntity, switchEntity;
+	public static int visibleCount;
+	public static Actor[] visibleEntries;
+	public static Actor player, levelExit, pickupIcon;
 	public short[] params;
 	public int left, top, right, bottom;
 	public int kind;
@@ -29,15 +29,15 @@ public final class Actor {
 	public int velX, velY;
 	public boolean forward = true;
 	public int direction = 1;
-	public static final int[] stateVelocities = { 12, 5, 11, 9 };
-	public static final int[] hitSizes = { 7, 10 };
-	public static final int[] stateTimes = { 40, 50, 60, 60, 60, 60 };
-	public static final int[] stateLimits = { 240, 240, 240, 240, 240, 240 };
+	public static final int[] backLayerKinds = { 12, 5, 11, 9 };
+	public static final int[] middleLayerKinds = { 7, 10 };
+	public static final int[] crystalQuotas = { 40, 50, 60, 60, 60, 60 };
+	public static final int[] timeLimits = { 240, 240, 240, 240, 240, 240 };
 
 	public static final void load(DataInputStream in) throws Exception {
 		entryCount = in.readUnsignedShort();
 		entries = new Actor[entryCount];
-		altEntries = new Actor[entryCount];
+		visibleEntries = new Actor[entryCount];
 
 		for (int i = 0; i < entryCount; i++) {
 			short recordSize = in.readShort();
@@ -103,7 +103,7 @@ public final class Actor {
 				break;
 
 			case 13:
-				mainEntity = actor;
+				levelExit = actor;
 				break;
 
 			case 10:
@@ -133,11 +133,11 @@ public final class Actor {
 				break;
 
 			case 1:
-				// If several kind-1 actors have state 6, the last one read becomes switchEntity.
+				// If several kind-1 actors have state 6, the last one read becomes pickupIcon.
 				// It starts inactive whatever its flag bit says.
 				if (actor.state == 6) {
-					switchEntity = actor;
-					switchEntity.active = false;
+					pickupIcon = actor;
+					pickupIcon.active = false;
 				}
 				break;
 

@@ -837,8 +837,8 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       
       case 1:
-        // State 3 pickups count toward the level's quota Actor.stateTimes[levelIndex], capped
-        // there. When the quota is reached, Actor.mainEntity is set to state 0. The floating
+        // State 3 pickups count toward the level's quota Actor.crystalQuotas[levelIndex], capped
+        // there. When the quota is reached, Actor.levelExit is set to state 0. The floating
         // effect shows at most three icons.
         if(hitSprite.state == 3)
         {
@@ -847,18 +847,18 @@ public final class GameCanvas extends Canvas implements Runnable
           
           collectedCount++;
           
-          collectedCount = Math.min(collectedCount, Actor.stateTimes[levelIndex]);
+          collectedCount = Math.min(collectedCount, Actor.crystalQuotas[levelIndex]);
           
-          if(collectedCount >= Actor.stateTimes[levelIndex])
-            Actor.mainEntity.setState(0, true);
+          if(collectedCount >= Actor.crystalQuotas[levelIndex])
+            Actor.levelExit.setState(0, true);
           
-          Actor.switchEntity.active = true;
+          Actor.pickupIcon.active = true;
           
           effectTimer = 0;
           effectCount++;
           
           effectCount = Math.min(effectCount, 3);
-          Actor.switchEntity.setState(4, true);
+          Actor.pickupIcon.setState(4, true);
           
           playMusic(2);
         }
@@ -870,9 +870,9 @@ public final class GameCanvas extends Canvas implements Runnable
           hitSprite.looping = false;
           hitSprite.active = false;
           
-          Actor.switchEntity.active = true;
+          Actor.pickupIcon.active = true;
           effectTimer = 0;
-          Actor.switchEntity.setState(5, true);
+          Actor.pickupIcon.setState(5, true);
         }
         if(hitSprite.state == 2)
         {
@@ -880,9 +880,9 @@ public final class GameCanvas extends Canvas implements Runnable
           hitSprite.looping = false;
           hitSprite.active = false;
           
-          Actor.switchEntity.active = true;
+          Actor.pickupIcon.active = true;
           effectTimer = 0;
-          Actor.switchEntity.setState(6, true);
+          Actor.pickupIcon.setState(6, true);
         }
         break;
       
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
   
   /**
-   * Only sprites in altEntries are tested. drawSprites rebuilds that list each frame, so during
+   * Only sprites in visibleEntries are tested. drawSprites rebuilds that list each frame, so during
    * play the hero collides with the previous frame's list.
    */
   public final boolean checkSpriteCollisions(int type)
@@ -987,9 +987,9 @@ public final class GameCanvas extends Canvas implements Runnable
     
     Actor other;
     
-    for(int i = 0; i < Actor.pendingCount; i++)
+    for(int i = 0; i < Actor.visibleCount; i++)
     {
-      if((other = Actor.altEntries[i]) != actor && other.active)
+      if((other = Actor.visibleEntries[i]) != actor && other.active)
         if(rectsOverlap(left, top, right, bottom, other.posX + other.left, other.posY + other.top, other.posX + other.right, other.posY + other.bottom))
         {
           // Every overlapping sprite is handled in list order, and hitSprite ends as the last one
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable
     Actor.player.flipX = false;
     verticalSpeed = 0;
     stateFrames = 0;
-    timeLimit = Actor.stateLimits[levelIndex];
+    timeLimit = Actor.timeLimits[levelIndex];
     energy = 150;
     collectedCount = 0;
     elapsedMs = 0;
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable
     setHeroState(4);
     
     Actor.resetAll();
-    Actor.switchEntity.active = false;
+    Actor.pickupIcon.active = false;
     
     return;
   }
@@ -1858,13 +1858,13 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int[] bestTimes = { 180, 180, 180, 180, 180 };
   
   /**
-   * Rebuilds altEntries, the list collisions read, from active on-screen sprites with forward set.
-   * They are sorted by posY so lower sprites paint on top. Kinds in Actor.stateVelocities paint
-   * first, then those in Actor.hitSizes, then the rest.
+   * Rebuilds visibleEntries, the list collisions read, from active on-screen sprites with forward
+   * set. They are sorted by posY so lower sprites paint on top. Kinds in Actor.backLayerKinds paint
+   * first, then those in Actor.middleLayerKinds, then the rest.
    */
   public final void drawSprites()
   {
-    Actor.pendingCount = 0;
+    Actor.visibleCount = 0;
     
     Actor sprite;
     for(int i = 0; i < Actor.entryCount; i++)
@@ -1873,38 +1873,38 @@ public final class GameCanvas extends Canvas implements Runnable
         int j;
         
         // Insert sorted by vertical position
-        for( j = 0; j < Actor.pendingCount && Actor.altEntries[j].posY < sprite.posY; j++)
+        for( j = 0; j < Actor.visibleCount && Actor.visibleEntries[j].posY < sprite.posY; j++)
         {
           
         }
         // Shifts the tail right to open slot j. A sprite with the same posY as an earlier one goes
         // before it.
-        for(int k = Actor.pendingCount; k > j; k--)
-          Actor.altEntries[k] = Actor.altEntries[k - 1];
+        for(int k = Actor.visibleCount; k > j; k--)
+          Actor.visibleEntries[k] = Actor.visibleEntries[k - 1];
         
-        Actor.altEntries[j] = sprite;
-        Actor.pendingCount++;
+        Actor.visibleEntries[j] = sprite;
+        Actor.visibleCount++;
       }
     
-    for(int i = 0; i < Actor.pendingCount; i++)
+    for(int i = 0; i < Actor.visibleCount; i++)
     {
-      sprite = Actor.altEntries[i];
-      if(containsValue(sprite.kind, Actor.stateVelocities))
+      sprite = Actor.visibleEntries[i];
+      if(containsValue(sprite.kind, Actor.backLayerKinds))
         sprite.paint(graphics, cameraX, cameraY);
     }
     
-    for(int i = 0; i < Actor.pendingCount; i++)
+    for(int i = 0; i < Actor.visibleCount; i++)
     {
-      sprite = Actor.altEntries[i];
-      if(containsValue(sprite.kind, Actor.hitSizes))
+      sprite = Actor.visibleEntries[i];
+      if(containsValue(sprite.kind, Actor.middleLayerKinds))
         sprite.paint(graphics, cameraX, cameraY);
     }
     
-    for(int i = 0; i < Actor.pendingCount; i++)
+    for(int i = 0; i < Actor.visibleCount; i++)
     {
-      sprite = Actor.altEntries[i];
+      sprite = Actor.visibleEntries[i];
       
-      if(containsValue(sprite.kind, Actor.stateVelocities) || containsValue(sprite.kind, Actor.hitSizes))
+      if(containsValue(sprite.kind, Actor.backLayerKinds) || containsValue(sprite.kind, Actor.middleLayerKinds))
         continue;
       
       if(sprite.kind == 2)
@@ -1914,33 +1914,33 @@ public final class GameCanvas extends Canvas implements Runnable
         // The effect floats up 1 px per frame from 28 px above the kind-2 sprite. Pickup effects
         // (state 4) draw effectCount copies 12 px apart and end after effectCount × 10 frames;
         // others end after 10 frames.
-        if(Actor.switchEntity.active)
+        if(Actor.pickupIcon.active)
         {
-          if(Actor.switchEntity.state == 4)
+          if(Actor.pickupIcon.state == 4)
           {
             effectTimer++;
             
             for(int j = 0; j < effectCount; j++)
             {
-              Actor.switchEntity.sprites.draw(graphics, 
+              Actor.pickupIcon.sprites.draw(graphics, 
               sprite.posX - cameraX, sprite.posY - 28 - cameraY - effectTimer - j * 12, 
-              false, false, Actor.switchEntity.frame);
+              false, false, Actor.pickupIcon.frame);
               
               if(effectTimer == effectCount * 10)
               {
-                Actor.switchEntity.active = false;
+                Actor.pickupIcon.active = false;
                 effectCount = 0;
               }
             }
           }
           else
           {
-            Actor.switchEntity.sprites.draw(graphics, 
+            Actor.pickupIcon.sprites.draw(graphics, 
             sprite.posX - cameraX, sprite.posY - 28 - cameraY - effectTimer, 
-            false, false, Actor.switchEntity.frame);
+            false, false, Actor.pickupIcon.frame);
             effectTimer++;
             if(effectTimer == 10)
-              Actor.switchEntity.active = false;
+              Actor.pickupIcon.active = false;
           }
         }
       }
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas implements Runnable
     graphics.fillRect(0, 198 - barBottom, 176, 22);
     
     graphics.drawImage(crystalImage, 6, 5, 20);
-    drawNumber(graphics, 25, 4, Actor.stateTimes[levelIndex] - collectedCount);
+    drawNumber(graphics, 25, 4, Actor.crystalQuotas[levelIndex] - collectedCount);
     
     drawDigits(graphics, 116, 4, timeDigits);
 
@@ -2481,13 +2481,13 @@ public static final void resetLevel()
   energy = 100 + 50;
   stateFrames = 0;
   
-  timeLimit = Actor.stateLimits[levelIndex];
+  timeLimit = Actor.timeLimits[levelIndex];
   collectedCount = 0;
   elapsedMs = 0;
   lastTickMs = System.currentTimeMillis();
   effectTimer = 0;
   effectCount = 0;
-  Actor.switchEntity.active = false;
+  Actor.pickupIcon.active = false;
 }
 
 /**

@@ -53,8 +53,8 @@ public class ActorLoadTest {
 		assertEquals(0, player.bottom);
 		assertEquals(100, GameCanvas.checkpointX);
 		assertEquals(192, GameCanvas.checkpointY);
-		assertSame(Actor.entries[1], Actor.switchEntity);
-		assertFalse(Actor.switchEntity.active);
+		assertSame(Actor.entries[1], Actor.pickupIcon);
+		assertFalse(Actor.pickupIcon.active);
 		Actor patrol = Actor.entries[2];
 		assertEquals(8, patrol.params.length);
 		assertEquals(400, patrol.posX);

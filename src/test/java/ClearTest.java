@@ -22,7 +22,7 @@ public class ClearTest {
 	static void clear() throws Exception {
 		Phone.respawn();
 		Phone.openExit();
-		Object exit = Phone.get("Actor", "mainEntity");
+		Object exit = Phone.get("Actor", "levelExit");
 		assertEquals(0, Phone.at(exit, "state"));
 		Phone.touch(exit);
 		assertEquals(12, Phone.num("GameCanvas", "screenState"));

@@ -23,7 +23,7 @@ public class DeathTest {
 		Phone.hold();
 		assertEquals(0, Phone.num("GameCanvas", "collectedCount"));
 		assertEquals(240, Phone.num("GameCanvas", "timeLimit"));
-		assertEquals(1, Phone.at(Phone.get("Actor", "mainEntity"), "state"));
+		assertEquals(1, Phone.at(Phone.get("Actor", "levelExit"), "state"));
 		for (Object a : (Object[]) Phone.get("Actor", "entries"))
 			if (Phone.at(a, "kind") == 1 && Phone.at(a, "state") < 4)
 				assertTrue((Boolean) Phone.of(a, "active"));

@@ -212,7 +212,7 @@ public final class Phone {
 
 	/** Collects one crystal with all others of the quota counted: the exit opens. */
 	static void openExit() throws Exception {
-		int[] quota = (int[]) get("Actor", "stateTimes");
+		int[] quota = (int[]) get("Actor", "crystalQuotas");
 		set("GameCanvas", "collectedCount", Integer.valueOf(quota[num("GameCanvas", "levelIndex")] - 1));
 		touch(actor(1, 3));
 	}

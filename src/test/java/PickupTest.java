@@ -15,7 +15,7 @@ public class PickupTest {
 	@Test
 	public void crystalsCountDownTheQuotaAndOpenTheExit() throws Exception {
 		Phone.respawn();
-		Object exit = Phone.get("Actor", "mainEntity"), icon = Phone.get("Actor", "switchEntity");
+		Object exit = Phone.get("Actor", "levelExit"), icon = Phone.get("Actor", "pickupIcon");
 		assertEquals(1, Phone.at(exit, "state"));
 		for (Object a : (Object[]) Phone.get("Actor", "entries")) {
 			if (Phone.at(a, "kind") != 1 || Phone.at(a, "state") != 3 || Phone.num("GameCanvas", "collectedCount") == 40)
@@ -37,7 +37,7 @@ public class PickupTest {
 	@Test
 	public void energyRefillsAndTimeAddsNinetySeconds() throws Exception {
 		Phone.respawn();
-		Object icon = Phone.get("Actor", "switchEntity");
+		Object icon = Phone.get("Actor", "pickupIcon");
 		Phone.set("GameCanvas", "energy", Integer.valueOf(50));
 		Object energy = Phone.actor(1, 1), time = Phone.actor(1, 2);
 		Phone.touch(energy);

@@ -26,7 +26,7 @@ public class RecordsTest {
 		Phone.newGame(false);
 		Phone.respawn();
 		Phone.openExit();
-		Phone.touch(Phone.get("Actor", "mainEntity"));
+		Phone.touch(Phone.get("Actor", "levelExit"));
 		Phone.resume();
 		assertEquals(12, Phone.num("GameCanvas", "screenState"));
 		int seconds = ((int[]) Phone.get("GameCanvas", "bestTimes"))[0];

@@ -31,7 +31,7 @@ public class StartTest {
 		Phone.frames(5);
 		assertTrue(Phone.heroX() > x);
 		assertEquals(192, Phone.heroY());
-		int[] quota = (int[]) Phone.get("Actor", "stateTimes");
+		int[] quota = (int[]) Phone.get("Actor", "crystalQuotas");
 		assertEquals(40, quota[Phone.num("GameCanvas", "levelIndex")] - Phone.num("GameCanvas", "collectedCount"));
 	}
 }

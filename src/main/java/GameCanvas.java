@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
   
   /**
-   * previousScreen lets the pause menu return to where it was opened. frameTick and the intro,
+   * previousScreen lets the pause menu return to where it was opened. frameTick and the ending,
    * state and charge timers restart for the new screen.
    */
   public static final void setScreen(int screen)
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable
     screenState = screen;
     frameTick = 0;
     
-    introPhase = -1;
+    endingPhase = -1;
     stateTimer = -1;
     chargeStartFrame = -1;
 
@@ -302,11 +302,11 @@ public final class GameCanvas extends Canvas implements Runnable
         
       case 13: drawStory(); break;
         
-      case 14: drawHelpText(); break;
+      case 14: drawTip(); break;
         
       case 15: drawTutorialPrompt(); break;
         
-      case 16: drawIntro(); break;
+      case 16: drawEnding(); break;
     }
     
     // A screen entered during this frame first sees frameTick 1, because setScreen zeroes it
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int checkpointX = 0;
   public static int checkpointY = 0;
   
-  public static int introPhase = -1;
+  public static int endingPhase = -1;
   public static long stateTimer = -1;
   public static int chargeStartFrame = -1;
   public static byte fadeLevel = 0;
@@ -919,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         hitSprite.active = false;
         hitSprite.params[1] = 1;
-        helpIndex = hitSprite.params[0];
+        tipIndex = hitSprite.params[0];
         scrollIndex = 0;
         setScreen(14);
         break;
@@ -1004,10 +1004,10 @@ public final class GameCanvas extends Canvas implements Runnable
   }
   
   // Rectangles are given by their edges (left, top, right, bottom)
-  public static final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
+  public static final boolean rectsOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2)
   {
     // Edges are inclusive, so boxes that only touch count as overlapping.
-    return x1 <= w2 && w1 >= x2 && y1 <= h2 && h1 >= y2;
+    return left1 <= right2 && right1 >= left2 && top1 <= bottom2 && bottom1 >= top2;
   }
   
   // Sets 8.8 fixed point speeds for a jump of the given height and distance
@@ -1535,9 +1535,9 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int menuIndex = 0;
  
   private static int textY = 176;
-  public static int subState = 0;
+  public static int menuState = 0;
   public static int scrollIndex = 0;
-  public static int helpIndex;
+  public static int tipIndex;
   
   static final int MENU_MAIN = 0;
   static final int MENU_CONFIRM = 2;
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   private static void setMenuState(int state)
   {
-    subState = state;
+    menuState = state;
     menuIndex = 0;
 
     if(state == MENU_MAIN)
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     int i;
     
-    switch(subState)
+    switch(menuState)
     {
       case MENU_MAIN:
         navigateMenu(5);
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(frameTick == 1)
           wrapText(stringTable[8], 146);
         
-        int indicatorX = 0;
+        int lineY = 0;
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
@@ -1786,12 +1786,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // Scrolls 1 px per frame, drawing lines between y 20 and 180. The text is rewrapped every
         // frame.
         textY--;
-        for(i = 0, indicatorX = textY; i < textLines.length; i++, indicatorX += 16)
+        for(i = 0, lineY = textY; i < textLines.length; i++, lineY += 16)
         {
-          if(indicatorX <= 180 && indicatorX >= 20)
+          if(lineY <= 180 && lineY >= 20)
             graphics.drawString(
             textLines[i], 88 - 
-                      graphics.getFont().stringWidth(textLines[i]) / 2, indicatorX, 20);
+                      graphics.getFont().stringWidth(textLines[i]) / 2, lineY, 20);
         }
         if(isSelectPressed() || isCancelPressed())
         {
@@ -2030,10 +2030,10 @@ public final class GameCanvas extends Canvas implements Runnable
     graphics.setColor(16777215);
     textY -= 2;
     int i = 0;
-    for(int indicatorX = textY; i < textLines.length; i++, indicatorX += 16)
+    for(int lineY = textY; i < textLines.length; i++, lineY += 16)
     {
-      if(indicatorX <= 205 && indicatorX >= 15)
-        graphics.drawString(textLines[i], 5, indicatorX, 20);
+      if(lineY <= 205 && lineY >= 15)
+        graphics.drawString(textLines[i], 5, lineY, 20);
     }
     // Ends once textY is lines × 16 px above 110 (with 20 lines, at -210), or on select or cancel.
     // Then the level loads.
@@ -2047,17 +2047,17 @@ public final class GameCanvas extends Canvas implements Runnable
    * Shows two tip lines per Fire press in a panel ending at y 198. After the last page, play
    * resumes.
    */
-  public final void drawHelpText()
+  public final void drawTip()
   {
-    int indicatorX = 198 - helpImage.getHeight();
-    graphics.drawImage(helpImage, 0, indicatorX, 20);
-    wrapText(stringTable[helpIndex], 155);
+    int panelY = 198 - helpImage.getHeight();
+    graphics.drawImage(helpImage, 0, panelY, 20);
+    wrapText(stringTable[tipIndex], 155);
     for(int i = scrollIndex; i < scrollIndex + 2 && i <= textLines.length - 1; i++)
       if(textLines[i] != null)
       {
-        graphics.setClip(0, indicatorX, helpImage.getWidth(), helpImage.getHeight());
+        graphics.setClip(0, panelY, helpImage.getWidth(), helpImage.getHeight());
         graphics.setColor(0);
-        graphics.drawString(textLines[i], 7, indicatorX + 5 + (i - scrollIndex) * 16, 20);
+        graphics.drawString(textLines[i], 7, panelY + 5 + (i - scrollIndex) * 16, 20);
       }
     if(isKeyPressed(KEY_FIRE))
     {
@@ -2099,20 +2099,20 @@ public final class GameCanvas extends Canvas implements Runnable
    * its text through y 138..198 until it is gone or Fire is pressed. Phase 5 closes the bars and
    * reloads.
    */
-  public final void drawIntro()
+  public final void drawEnding()
   {
     if(frameTick == 1)
     {
       loadClearImages();
       barTop = 73;
       barBottom = 103;
-      introPhase = 0;
+      endingPhase = 0;
       stateTimer = System.currentTimeMillis();
       return;
     }
-    if(introPhase == 0 || introPhase == 1 || introPhase == 2)
+    if(endingPhase == 0 || endingPhase == 1 || endingPhase == 2)
       graphics.drawImage(clearImage1, 0, 25 + 26, 0);
-    else if(introPhase >= 3)
+    else if(endingPhase >= 3)
       graphics.drawImage(clearImage2, 0, 25 + 26, 0);
     graphics.setColor(0, 0, 0);
     graphics.fillRect(0, 0, 176, 22 + barTop);
@@ -2130,11 +2130,11 @@ public final class GameCanvas extends Canvas implements Runnable
         barBottom = 103;
       if(barTop == 73 && barBottom == 103)
       {
-        introPhase = 0;
+        endingPhase = 0;
         stateTimer = System.currentTimeMillis();
       }
     }
-    if(introPhase == 0)
+    if(endingPhase == 0)
     {
       barTop -= 2;
       barBottom -= 2;
@@ -2144,28 +2144,28 @@ public final class GameCanvas extends Canvas implements Runnable
         barBottom = 60;
       if(barTop == 29 && barBottom == 60)
       {
-        introPhase = 1;
+        endingPhase = 1;
         textY = 138 + 60;
         stateTimer = System.currentTimeMillis();
       }
     }
-    if(introPhase == 1)
+    if(endingPhase == 1)
     {
       graphics.setColor(16777215);
       wrapText(stringTable[9], 120);
       textY--;
       int i = 0;
-      int indicatorX = textY;
-      for(; i < textLines.length; i++, indicatorX += 16)
+      int lineY = textY;
+      for(; i < textLines.length; i++, lineY += 16)
       {
-        if(indicatorX <= 198 && indicatorX >= 138)
+        if(lineY <= 198 && lineY >= 138)
           graphics.drawString(textLines[i], 88 - 
-                      graphics.getFont().stringWidth(textLines[i]) / 2, indicatorX, 20);
+                      graphics.getFont().stringWidth(textLines[i]) / 2, lineY, 20);
       }
-      if(isKeyPressed(KEY_FIRE) || indicatorX < 138)
-        introPhase = 2;
+      if(isKeyPressed(KEY_FIRE) || lineY < 138)
+        endingPhase = 2;
     }
-    if(introPhase == 2)
+    if(endingPhase == 2)
     {
       barTop += 2;
       if(barTop > 73)
@@ -2175,11 +2175,11 @@ public final class GameCanvas extends Canvas implements Runnable
         barBottom = 103;
       if(barTop == 73 && barBottom == 103)
       {
-        introPhase = 3;
+        endingPhase = 3;
         stateTimer = System.currentTimeMillis();
       }
     }
-    if(introPhase == 3)
+    if(endingPhase == 3)
     {
       barTop -= 2;
       barBottom -= 2;
@@ -2189,28 +2189,28 @@ public final class GameCanvas extends Canvas implements Runnable
          barBottom = 60;
       if(barTop == 29 && barBottom == 60)
       {
-        introPhase = 4;
+        endingPhase = 4;
         textY = 138 + 60;
         stateTimer = System.currentTimeMillis();
       }
     }
-    if(introPhase == 4)
+    if(endingPhase == 4)
     {
       graphics.setColor(16777215);
       wrapText(stringTable[10], 120);
       textY--;
       int i = 0;
-      int indicatorX = textY;
-      for(; i < textLines.length; i++, indicatorX += 16)
+      int lineY = textY;
+      for(; i < textLines.length; i++, lineY += 16)
       {
-        if(indicatorX <= 198 && indicatorX >= 138)
+        if(lineY <= 198 && lineY >= 138)
           graphics.drawString(textLines[i], 88 - 
-                      graphics.getFont().stringWidth(textLines[i]) / 2, indicatorX, 20);
+                      graphics.getFont().stringWidth(textLines[i]) / 2, lineY, 20);
       }
-      if(isKeyPressed(KEY_FIRE) || indicatorX < 138)
-        introPhase = 5;
+      if(isKeyPressed(KEY_FIRE) || lineY < 138)
+        endingPhase = 5;
     }
-    if(introPhase == 5)
+    if(endingPhase == 5)
     {
       barTop += 2;
       if(barTop > 73)
@@ -2595,7 +2595,7 @@ private static void loadSpriteDefs(DataInputStream stream)
  * Reads the section table and skips headerOffsets[2] bytes to size validIds and frames from the
  * count found there.
  */
-private static void loadLevelIndex()
+private static void loadSpriteTable()
   throws Exception
 {
   DataInputStream stream = new DataInputStream(dataPath.getClass().getResourceAsStream(dataPath));
@@ -3022,7 +3022,7 @@ public static final void loadScreen(int step)
         break;
       
       case 6:
-        loadLevelIndex();
+        loadSpriteTable();
         break;
         
       default:

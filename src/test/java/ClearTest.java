@@ -43,7 +43,7 @@ public class ClearTest {
 		store.closeRecordStore();
 		// the pause menu opens over the clear screen and resumes it
 		Phone.tap(Phone.SOFT_LEFT);
-		assertEquals(1, Phone.num("GameCanvas", "subState"));
+		assertEquals(1, Phone.num("GameCanvas", "menuState"));
 		Phone.tap(Phone.FIRE);
 		assertEquals(12, Phone.num("GameCanvas", "screenState"));
 		// the clear screen shows the time, then loads level 2
@@ -65,16 +65,16 @@ public class ClearTest {
 		clear();
 		Phone.waitFor("GameCanvas", "screenState", 16, 8000);
 		assertEquals(0, Phone.num("GameCanvas", "levelIndex"));
-		Phone.waitFor("GameCanvas", "introPhase", 1, 5000);
+		Phone.waitFor("GameCanvas", "endingPhase", 1, 5000);
 		String[] page = (String[]) Phone.get("GameCanvas", "textLines");
 		assertEquals(((String[]) Phone.get("GameCanvas", "stringTable"))[9], String.join("|", page));
 		Phone.tap(Phone.FIRE);
-		Phone.waitFor("GameCanvas", "introPhase", 4, 5000);
+		Phone.waitFor("GameCanvas", "endingPhase", 4, 5000);
 		Phone.frames(2);
 		page = (String[]) Phone.get("GameCanvas", "textLines");
 		assertEquals(((String[]) Phone.get("GameCanvas", "stringTable"))[10], String.join("|", page));
 		Phone.tap(Phone.FIRE);
 		Phone.waitFor("GameCanvas", "screenState", 2, 8000);
-		assertEquals(0, Phone.num("GameCanvas", "subState"));
+		assertEquals(0, Phone.num("GameCanvas", "menuState"));
 	}
 }

@@ -21,7 +21,7 @@ public class MenuTest {
 	}
 
 	static int sub() throws Exception {
-		return Phone.num("GameCanvas", "subState");
+		return Phone.num("GameCanvas", "menuState");
 	}
 
 	/** Back to the main menu from play or a sub-menu. */

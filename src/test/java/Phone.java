@@ -34,7 +34,7 @@ public final class Phone {
 		start(rms);
 		waitFor("GameCanvas", "screenState", 9, 10000);
 		tap(sound ? SOFT_LEFT : SOFT_RIGHT);
-		waitFor("GameCanvas", "subState", 0, 1000);
+		waitFor("GameCanvas", "menuState", 0, 1000);
 		waitFor("GameCanvas", "screenState", 2, 5000);
 		// the menu loads the records right after the screen changes
 		Thread.sleep(200);

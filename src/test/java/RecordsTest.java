@@ -37,9 +37,9 @@ public class RecordsTest {
 
 		Phone.select(4);
 		Phone.tap(Phone.FIRE);
-		assertEquals(2, Phone.num("GameCanvas", "subState"));
+		assertEquals(2, Phone.num("GameCanvas", "menuState"));
 		Phone.tap(Phone.SOFT_RIGHT);
-		assertEquals(0, Phone.num("GameCanvas", "subState"));
+		assertEquals(0, Phone.num("GameCanvas", "menuState"));
 		Phone.select(4);
 		Phone.tap(Phone.FIRE);
 		Phone.tap(Phone.FIRE);

@@ -16,7 +16,7 @@ public class StartTest {
 		Phone.waitFor("GameCanvas", "screenState", 9, 10000);
 		Phone.tap(Phone.SOFT_LEFT);
 		Phone.waitFor("GameCanvas", "screenState", 2, 5000);
-		assertEquals(0, Phone.num("GameCanvas", "subState"));
+		assertEquals(0, Phone.num("GameCanvas", "menuState"));
 		Phone.tap(Phone.FIRE);
 		Phone.waitFor("GameCanvas", "screenState", 15, 2000);
 		Phone.tap(Phone.SOFT_LEFT);

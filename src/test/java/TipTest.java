@@ -13,7 +13,7 @@ public class TipTest {
 		// the hero runs into the first tip by himself
 		Phone.waitFor("GameCanvas", "screenState", 14, 5000);
 		Phone.step(1);
-		assertEquals(1, Phone.num("GameCanvas", "helpIndex"));
+		assertEquals(1, Phone.num("GameCanvas", "tipIndex"));
 		int pages = (((String[]) Phone.get("GameCanvas", "textLines")).length + 1) / 2;
 		assertTrue(pages > 1);
 		Phone.resume();

@@ -176,18 +176,18 @@ public final class Actor {
     }
 
     /**
-     * Velocities come in pairs per state, so state 3 reads offsets[6] and offsets[7]. With force
-     * true, the current state restarts from its first frame.
+     * Velocities come in pairs per state, so state 3 reads velocities[6] and velocities[7]. With
+     * force true, the current state restarts from its first frame.
      */
     public final void setState(int newState, boolean force) {
         if (force || state != newState) {
             state = newState;
             frameIndex = 0;
 
-            velX = sprites.offsets[state << 1];
-            velY = sprites.offsets[(state << 1) + 1];
+            velX = sprites.velocities[state << 1];
+            velY = sprites.velocities[(state << 1) + 1];
 
-            frame = sprites.points[state][0] & 0x03ff;
+            frame = sprites.animations[state][0] & 0x03ff;
 
             frameTicks = 0;
             finished = false;
@@ -203,10 +203,10 @@ public final class Actor {
         frameTicks++;
 
         // upper bits of a frame entry hold its duration in ticks, lower 10 bits the frame number
-        if (frameTicks >= (sprites.points[state][frameIndex] & 0xFFFF) >> 10) {
+        if (frameTicks >= (sprites.animations[state][frameIndex] & 0xFFFF) >> 10) {
             frameIndex++;
 
-            if (frameIndex >= sprites.points[state].length) {
+            if (frameIndex >= sprites.animations[state].length) {
                 frameIndex--;
                 finished = true;
 
@@ -215,7 +215,7 @@ public final class Actor {
                 }
             }
 
-            frame = sprites.points[state][frameIndex] & 0x03FF;
+            frame = sprites.animations[state][frameIndex] & 0x03FF;
             frameTicks = 0;
         }
     }

@@ -9,13 +9,13 @@ public final class SpriteFrame {
 	
 	private short[] rects;
 	private short[][] cells;
-	public short[][] points;
+	public short[][] animations;
 	public int typeId;			// Sprite type id
 	public int imageSlot;		// imageIndex - 11
 	public int imageIndex;		// index into GameCanvas.stringTable
 	private short imageWidth, imageHeight;
 	public static SpriteFrame[] frames;
-	public short[] offsets;
+	public short[] velocities;
 	
 	public final void load(DataInputStream dis) throws Exception {
 		dis.skipBytes(2);
@@ -60,21 +60,21 @@ public final class SpriteFrame {
 		}
 
 		len = dis.readUnsignedByte();
-		points = new short[len][];
-		offsets = new short[len*2];
+		animations = new short[len][];
+		velocities = new short[len*2];
 		for (int i = 0; i < len; i++) {
 			dis.skipBytes(1);
 			int len2 = dis.readUnsignedByte();
-			points[i] = new short[len2];
+			animations[i] = new short[len2];
 			for (int j = 0; j < len2; j++) {
 				// little-endian 16-bit value
 				int k = dis.readUnsignedByte();
 				int l = dis.readUnsignedByte();
-				points[i][j] = (short)((l << 8) + k);
+				animations[i][j] = (short)((l << 8) + k);
 			}
 			// Only the high byte of each 16-bit value is kept, so 0x0500 becomes 5.
-			offsets[i*2] = (short) (dis.readShort() >> 8);
-			offsets[i*2+1] = (short) (dis.readShort() >> 8);
+			velocities[i*2] = (short) (dis.readShort() >> 8);
+			velocities[i*2+1] = (short) (dis.readShort() >> 8);
 		}
 	}
 	
@@ -159,21 +159,21 @@ public final class SpriteFrame {
 	/**
 	 * @param hFlip
 	 * @param vFlip
-	 * @return des
+	 * @return transform
 	 */
 	public static final int getTransform(boolean hFlip, boolean vFlip) {
-		int des = 0;
+		int transform = 0;
 		if(hFlip) {
 			if (vFlip) {
 				// Flipping both ways equals a 180 degree rotation.
-				des = 180;
+				transform = 180;
 			} else {
-				des |= 8192;
+				transform |= 8192;
 			}
 		}
 		if (vFlip && !hFlip) {
-			des |= 16384;
+			transform |= 16384;
 		}
-		return des;
+		return transform;
 	}
 }

@@ -75,7 +75,7 @@ public class ActorLoadTest {
 			DataOutputStream d = new DataOutputStream(bytes);
 			d.writeShort(0);
 			d.writeShort(11);
-			// one rectangle, one cell with that rectangle at (0, 0), no points
+			// one rectangle, one cell with that rectangle at (0, 0), no animations
 			d.writeInt(1);
 			for (int v : new int[] { 0, 0, 32, 8 })
 				d.writeInt(v);

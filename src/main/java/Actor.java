@@ -250,7 +250,7 @@ public final class Actor {
             drawPathLine(g, cameraX, cameraY);
         }
 
-        sprites.draw(g, drawX, drawY + 16 + 6, flipX, flipY, frame);
+        sprites.draw(g, drawX, drawY + 22, flipX, flipY, frame);
     }
 
     /**
@@ -820,6 +820,6 @@ public final class Actor {
         int endY = posY - cameraY;
 
         g.setColor(0x00CC00);
-        g.drawLine(startX, 16 + 6 + startY, endX, 16 + 6 + endY);
+        g.drawLine(startX, 22 + startY, endX, 22 + endY);
     }
 }

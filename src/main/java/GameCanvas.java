@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -44,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public GameCanvas(MIDlet midlet)
   {
     setFullScreenMode(true);
-    font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     loadMusic();
   }
 
@@ -198,13 +199,13 @@ public final class GameCanvas extends Canvas implements Runnable
           stateTimer = System.currentTimeMillis();
         if(stateTimer != -1 && System.currentTimeMillis() - stateTimer < 3000)
         {
-          g.drawImage(levelBadge, 95, 98 + 20, 0);
-          if(fadeLevel < -1 + 16 && (frameTick & 0x01) != 0)
+          g.drawImage(levelBadge, 95, 118, 0);
+          if(fadeLevel < 15 && (frameTick & 0x01) != 0)
             fadeLevel++;
         }
         else if(stateTimer != -1 && System.currentTimeMillis() - stateTimer > 3000 && System.currentTimeMillis() - stateTimer < 5000)
         {
-          g.drawImage(levelBadge, 95, 98 + 20, 0);
+          g.drawImage(levelBadge, 95, 118, 0);
           if(fadeLevel > 0 && (frameTick & 0x01) != 0) 
             fadeLevel--;
         }
@@ -270,8 +271,8 @@ public final class GameCanvas extends Canvas implements Runnable
             timeDigits[2] = timeStr[0];
             timeDigits[3] = timeStr[1];
           }
-          g.drawString("过关", (176 - font.stringWidth("过关")) / 2, 8 + 84, 20);
-          drawDigits(g, 70, 104 + 8, timeDigits);
+          g.drawString("过关", (176 - font.stringWidth("过关")) / 2, 92, Graphics.TOP | Graphics.LEFT);
+          drawDigits(g, 70, 112, timeDigits);
           if(isKeyPressed(KEY_SOFT_RIGHT))
           {
             stateTimer = -1;
@@ -406,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     // Power climbs by one each frame and is held in 25..80. speedLevel picks the jump and turn
     // presets and becomes 2 above 30.
-    powerLevel = clamp(++powerLevel, 25, 25 + 55);
+    powerLevel = clamp(++powerLevel, 25, 80);
     speedLevel = 1;
     if(powerLevel > 30 && powerLevel <= 80)
       speedLevel = 2;
@@ -492,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if(stateFrames > 0 && (stateFrames % 20) == 0)
     {
       energy += 5;
-      energy = Math.min(100 + 50, energy);
+      energy = Math.min(150, energy);
     }
     
     // Keeps the hero's 8 px half width inside the map on both sides. Wall pushes are skipped while
@@ -522,8 +523,8 @@ public final class GameCanvas extends Canvas implements Runnable
       return;
     }
     
-    // A fall of 440 px (55 × 8) without landing is fatal.
-    if(fallDistance >= 55 * 8)
+    // A fall of 440 px without landing is fatal.
+    if(fallDistance >= 440)
     {
       heroState = 6;
       hero.setState(hero.state, false);
@@ -866,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // State 1 refills energy to the 150 maximum. State 2 adds 90 s to the time limit.
         if(hitSprite.state == 1)
         {
-          energy = 100 + 50;
+          energy = 150;
           hitSprite.looping = false;
           hitSprite.active = false;
           
@@ -1630,10 +1631,10 @@ public final class GameCanvas extends Canvas implements Runnable
         i = menuIndex;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
-        graphics.drawImage(titleImage, 0, 22, 20);
+        graphics.drawImage(titleImage, 0, 22, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
         // fontImage holds one 38 × 10 label per item side by side; item 2 starts at x 76.
-        drawRegion(fontImage, 38 * i, 0, 38, 10, 0, 68, 182, 20);
+        drawRegion(fontImage, 38 * i, 0, 38, 10, Sprite.TRANS_NONE, 68, 182, Graphics.TOP | Graphics.LEFT);
         if(isSelectPressed())
           switch(i)
           {
@@ -1669,16 +1670,16 @@ public final class GameCanvas extends Canvas implements Runnable
         i = (176 - returnMap.getWidth()) / 2;
         int j = (220 - returnMap.getHeight()) / 2;
 
-        graphics.drawImage(returnMap, i, j, 20);
-        graphics.drawImage(returnArrow, i + 8, (j + 14) + menuIndex * 24, 20);
-        drawRegion(backButtons, 0, 0, 65, 18, 0, i + 17, j + 15, 20);
-        drawRegion(backButtons, 65, 0, 29, 18, 0, i + 23, j + 39, 20);
+        graphics.drawImage(returnMap, i, j, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(returnArrow, i + 8, (j + 14) + menuIndex * 24, Graphics.TOP | Graphics.LEFT);
+        drawRegion(backButtons, 0, 0, 65, 18, Sprite.TRANS_NONE, i + 17, j + 15, Graphics.TOP | Graphics.LEFT);
+        drawRegion(backButtons, 65, 0, 29, 18, Sprite.TRANS_NONE, i + 23, j + 39, Graphics.TOP | Graphics.LEFT);
 
         if(soundOn)
-          drawRegion(backButtons, 97, 0, 12, 18, 0, i + 60, j + 39, 20);
-        else drawRegion(backButtons, 114, 0, 13, 18, 0, i + 60, j + 39, 20);
-        drawRegion(backButtons, 1, 0, 30, 18, 0, i + 10, j + 63, 20);
-        drawRegion(backButtons, 132, 0, 43, 18, 0, i + 42, j + 63, 20);
+          drawRegion(backButtons, 97, 0, 12, 18, Sprite.TRANS_NONE, i + 60, j + 39, Graphics.TOP | Graphics.LEFT);
+        else drawRegion(backButtons, 114, 0, 13, 18, Sprite.TRANS_NONE, i + 60, j + 39, Graphics.TOP | Graphics.LEFT);
+        drawRegion(backButtons, 1, 0, 30, 18, Sprite.TRANS_NONE, i + 10, j + 63, Graphics.TOP | Graphics.LEFT);
+        drawRegion(backButtons, 132, 0, 43, 18, Sprite.TRANS_NONE, i + 42, j + 63, Graphics.TOP | Graphics.LEFT);
         navigateMenu(3);
         if(isSelectPressed())
           if(menuIndex == 0)
@@ -1720,8 +1721,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
-        graphics.setColor(16777215);
-        graphics.drawString("～游戏帮助～", (176 - font.stringWidth("～游戏帮助～")) / 2, 4, 20);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString("～游戏帮助～", (176 - font.stringWidth("～游戏帮助～")) / 2, 4, Graphics.TOP | Graphics.LEFT);
         // Eleven lines per page, 16 px apart from y 20; left and right move by 11 lines.
         for(i = scrollIndex; i < scrollIndex + 11 && i <= textLines.length - 1; i++)
         {
@@ -1736,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable
               switch(i)
               {
                 case 17:
-                  graphics.drawImage(crystalImage, 5, 20 + (i - scrollIndex) * 16, 20);
+                  graphics.drawImage(crystalImage, 5, 20 + (i - scrollIndex) * 16, Graphics.TOP | Graphics.LEFT);
                   break;
                   
                 case 19:
@@ -1744,21 +1745,21 @@ public final class GameCanvas extends Canvas implements Runnable
                   break;
                   
                 case 22: 
-                  graphics.drawImage(energyImage, 5, 20 + (i - scrollIndex) * 16, 20);
+                  graphics.drawImage(energyImage, 5, 20 + (i - scrollIndex) * 16, Graphics.TOP | Graphics.LEFT);
                   break;
               }
             }
             else 
             {
-              graphics.drawString(textLines[i], 5, 20 + (i - scrollIndex) * 16, 20);
+              graphics.drawString(textLines[i], 5, 20 + (i - scrollIndex) * 16, Graphics.TOP | Graphics.LEFT);
             }
           }
         }
         
         if(scrollIndex > 0)
-          drawRegion(menuImage, 8, 0, 7, 13, 0, 79, 206, 20);
+          drawRegion(menuImage, 8, 0, 7, 13, Sprite.TRANS_NONE, 79, 206, Graphics.TOP | Graphics.LEFT);
         if(scrollIndex < textLines.length - 11)
-          drawRegion(menuImage, 0, 0, 7, 13, 0, 89, 206, 20);
+          drawRegion(menuImage, 0, 0, 7, 13, Sprite.TRANS_NONE, 89, 206, Graphics.TOP | Graphics.LEFT);
         if(isKeyPressed(KEY_LEFT))
         {
           scrollIndex -= 11;
@@ -1772,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable
             scrollIndex -= 11;
         }
         if(isSelectPressed() || isCancelPressed())
-          setMenuState(0);
+          setMenuState(MENU_MAIN);
         break;
         
       case 5:
@@ -1791,11 +1792,11 @@ public final class GameCanvas extends Canvas implements Runnable
           if(lineY <= 180 && lineY >= 20)
             graphics.drawString(
             textLines[i], 88 - 
-                      graphics.getFont().stringWidth(textLines[i]) / 2, lineY, 20);
+                      graphics.getFont().stringWidth(textLines[i]) / 2, lineY, Graphics.TOP | Graphics.LEFT);
         }
         if(isSelectPressed() || isCancelPressed())
         {
-          setMenuState(0);
+          setMenuState(MENU_MAIN);
         }
         break;
         
@@ -1806,12 +1807,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
-        graphics.drawImage(mapBackground, 0, 65, 20);
-        graphics.drawImage(levelIcons[i], 23, 90, 20);
+        graphics.drawImage(mapBackground, 0, 65, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(levelIcons[i], 23, 90, Graphics.TOP | Graphics.LEFT);
         if(maxLevel > 0)
         {
-          drawRegion(menuImage, 8, 0, 7, 13, 0, 4, 108, 20);
-          drawRegion(menuImage, 0, 0, 7, 13, 0, 162, 108, 20);
+          drawRegion(menuImage, 8, 0, 7, 13, Sprite.TRANS_NONE, 4, 108, Graphics.TOP | Graphics.LEFT);
+          drawRegion(menuImage, 0, 0, 7, 13, Sprite.TRANS_NONE, 162, 108, Graphics.TOP | Graphics.LEFT);
         }
         
         int timeSeconds = bestTimes[i];
@@ -1837,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable
           setScreen(0);
         }
         if(isCancelPressed())
-        setMenuState(0);
+        setMenuState(MENU_MAIN);
         break;
     }
   }
@@ -1972,13 +1973,13 @@ public final class GameCanvas extends Canvas implements Runnable
     graphics.fillRect(0, 0, 176, 22 + barTop);
     graphics.fillRect(0, 198 - barBottom, 176, 22);
     
-    graphics.drawImage(crystalImage, 6, 5, 20);
+    graphics.drawImage(crystalImage, 6, 5, Graphics.TOP | Graphics.LEFT);
     drawNumber(graphics, 25, 4, Actor.crystalQuotas[levelIndex] - collectedCount);
     
     drawDigits(graphics, 116, 4, timeDigits);
 
     graphics.setClip(0, 206, 176, 20);
-    graphics.drawImage(energyImage, 0, 206, 20);
+    graphics.drawImage(energyImage, 0, 206, Graphics.TOP | Graphics.LEFT);
     
     // The bar spans 176 px for 150 energy; at 75 energy the strip from x 88 is covered.
     graphics.setClip(energy * 176 / 150, 206, 
@@ -2008,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable
     for(int i = 0; i < digits.length; i++)
     {
       g.setClip(x + i * 9, y, 8, 14);
-      g.drawImage(digitImage, x + i * 9 - (digits[i] - '/') * 8, y, 20);
+      g.drawImage(digitImage, x + i * 9 - (digits[i] - '/') * 8, y, Graphics.TOP | Graphics.LEFT);
     }
     
     g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -2027,13 +2028,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     graphics.setColor(0);
     graphics.fillRect(0, 0, 176, 220);
-    graphics.setColor(16777215);
+    graphics.setColor(0xFFFFFF);
     textY -= 2;
     int i = 0;
     for(int lineY = textY; i < textLines.length; i++, lineY += 16)
     {
       if(lineY <= 205 && lineY >= 15)
-        graphics.drawString(textLines[i], 5, lineY, 20);
+        graphics.drawString(textLines[i], 5, lineY, Graphics.TOP | Graphics.LEFT);
     }
     // Ends once textY is lines × 16 px above 110 (with 20 lines, at -210), or on select or cancel.
     // Then the level loads.
@@ -2050,14 +2051,14 @@ public final class GameCanvas extends Canvas implements Runnable
   public final void drawTip()
   {
     int panelY = 198 - helpImage.getHeight();
-    graphics.drawImage(helpImage, 0, panelY, 20);
+    graphics.drawImage(helpImage, 0, panelY, Graphics.TOP | Graphics.LEFT);
     wrapText(stringTable[tipIndex], 155);
     for(int i = scrollIndex; i < scrollIndex + 2 && i <= textLines.length - 1; i++)
       if(textLines[i] != null)
       {
         graphics.setClip(0, panelY, helpImage.getWidth(), helpImage.getHeight());
         graphics.setColor(0);
-        graphics.drawString(textLines[i], 7, panelY + 5 + (i - scrollIndex) * 16, 20);
+        graphics.drawString(textLines[i], 7, panelY + 5 + (i - scrollIndex) * 16, Graphics.TOP | Graphics.LEFT);
       }
     if(isKeyPressed(KEY_FIRE))
     {
@@ -2111,9 +2112,9 @@ public final class GameCanvas extends Canvas implements Runnable
       return;
     }
     if(endingPhase == 0 || endingPhase == 1 || endingPhase == 2)
-      graphics.drawImage(clearImage1, 0, 25 + 26, 0);
+      graphics.drawImage(clearImage1, 0, 51, 0);
     else if(endingPhase >= 3)
-      graphics.drawImage(clearImage2, 0, 25 + 26, 0);
+      graphics.drawImage(clearImage2, 0, 51, 0);
     graphics.setColor(0, 0, 0);
     graphics.fillRect(0, 0, 176, 22 + barTop);
     graphics.fillRect(0, 198 - barBottom, 176, 22 + barBottom);
@@ -2145,13 +2146,13 @@ public final class GameCanvas extends Canvas implements Runnable
       if(barTop == 29 && barBottom == 60)
       {
         endingPhase = 1;
-        textY = 138 + 60;
+        textY = 198;
         stateTimer = System.currentTimeMillis();
       }
     }
     if(endingPhase == 1)
     {
-      graphics.setColor(16777215);
+      graphics.setColor(0xFFFFFF);
       wrapText(stringTable[9], 120);
       textY--;
       int i = 0;
@@ -2160,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         if(lineY <= 198 && lineY >= 138)
           graphics.drawString(textLines[i], 88 - 
-                      graphics.getFont().stringWidth(textLines[i]) / 2, lineY, 20);
+                      graphics.getFont().stringWidth(textLines[i]) / 2, lineY, Graphics.TOP | Graphics.LEFT);
       }
       if(isKeyPressed(KEY_FIRE) || lineY < 138)
         endingPhase = 2;
@@ -2190,13 +2191,13 @@ public final class GameCanvas extends Canvas implements Runnable
       if(barTop == 29 && barBottom == 60)
       {
         endingPhase = 4;
-        textY = 138 + 60;
+        textY = 198;
         stateTimer = System.currentTimeMillis();
       }
     }
     if(endingPhase == 4)
     {
-      graphics.setColor(16777215);
+      graphics.setColor(0xFFFFFF);
       wrapText(stringTable[10], 120);
       textY--;
       int i = 0;
@@ -2205,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         if(lineY <= 198 && lineY >= 138)
           graphics.drawString(textLines[i], 88 - 
-                      graphics.getFont().stringWidth(textLines[i]) / 2, lineY, 20);
+                      graphics.getFont().stringWidth(textLines[i]) / 2, lineY, Graphics.TOP | Graphics.LEFT);
       }
       if(isKeyPressed(KEY_FIRE) || lineY < 138)
         endingPhase = 5;
@@ -2285,9 +2286,8 @@ public final class GameCanvas extends Canvas implements Runnable
   }
   
   /**
-   * Negative codes are device-specific codes for the arrows, centre key and soft keys. 48..57, 35
-   * and 42 are the Canvas KEY_NUM, KEY_POUND and KEY_STAR codes. Keys 2, 4, 5, 6 and 8 double as
-   * up, left, fire, right and down.
+   * Negative codes are device-specific codes for the arrows, centre key and soft keys. Keys 2, 4, 5,
+   * 6 and 8 double as up, left, fire, right and down.
    */
   private static int keyToMask(int keyCode)
   {
@@ -2303,55 +2303,55 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
 
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         mask |= KEY_FIRE;
         break;
 
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
         mask |= KEY_RIGHT;
         break;
 
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
         mask |= KEY_LEFT;
         break;
 
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         mask |= KEY_DOWN;
         break;
 
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         mask |= KEY_UP;
         break;
 
-      case 35:
+      case Canvas.KEY_POUND:
         mask |= KEY_POUND;
         break;
 
-      case 42:
+      case Canvas.KEY_STAR:
         mask |= KEY_STAR;
         break;
 
-      case 48:
+      case Canvas.KEY_NUM0:
         mask |= KEY_NUM0;
         break;
 
-      case 49:
+      case Canvas.KEY_NUM1:
         mask |= KEY_NUM1;
         break;
 
-      case 51:
+      case Canvas.KEY_NUM3:
         mask |= KEY_NUM3;
         break;
 
-      case 55:
+      case Canvas.KEY_NUM7:
         mask |= KEY_NUM7;
         break;
 
-      case 57:
+      case Canvas.KEY_NUM9:
         mask |= KEY_NUM9;
         break;
       
@@ -2393,7 +2393,7 @@ static final void drawLoadingBar(int progress, int total)
   graphics.setColor(244, 161, 70);
   graphics.drawLine(0, 152, 
       progress * 176 / total, 152);
-  graphics.drawString("载入中...", (176 - graphics.getFont().stringWidth("载入中...")) / 2, 132, 20);
+  graphics.drawString("载入中...", (176 - graphics.getFont().stringWidth("载入中...")) / 2, 132, Graphics.TOP | Graphics.LEFT);
 }
 
 // Loads one part of the level per frame; the last step starts the level
@@ -2478,7 +2478,7 @@ public static final void resetLevel()
   // Bars at 88 start the opening screen fully closed, and 150 is the energy maximum.
   barTop = 88;
   barBottom = 88;
-  energy = 100 + 50;
+  energy = 150;
   stateFrames = 0;
   
   timeLimit = Actor.timeLimits[levelIndex];
@@ -2660,14 +2660,14 @@ public final void drawMap()
   graphics.fillRect(0, 22, 176, 176);
   int offsetX = -(cameraX % bgImage.getWidth());
   int offsetY = -(bgImage.getHeight() - (mapRows * tileHeight - cameraY) % bgImage.getHeight());
-  graphics.drawImage(bgImage, offsetX, 22 + offsetY, 20);
+  graphics.drawImage(bgImage, offsetX, 22 + offsetY, Graphics.TOP | Graphics.LEFT);
   if(offsetX + bgImage.getWidth() <= 176)
-    graphics.drawImage(bgImage, offsetX + bgImage.getWidth(), 22 + offsetY, 20);
+    graphics.drawImage(bgImage, offsetX + bgImage.getWidth(), 22 + offsetY, Graphics.TOP | Graphics.LEFT);
   if(offsetY + bgImage.getHeight() <= 176)
   {
-    graphics.drawImage(bgImage, offsetX, 22 + offsetY + bgImage.getHeight(), 20);
+    graphics.drawImage(bgImage, offsetX, 22 + offsetY + bgImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     if(offsetX + bgImage.getWidth() <= 176)
-      graphics.drawImage(bgImage, offsetX + bgImage.getWidth(), 22 + offsetY + bgImage.getHeight(), 20);
+      graphics.drawImage(bgImage, offsetX + bgImage.getWidth(), 22 + offsetY + bgImage.getHeight(), Graphics.TOP | Graphics.LEFT);
   }
 
   int startCol = cameraX / tileWidth;
@@ -2703,7 +2703,7 @@ public final void drawMap()
         int sy = tileIndex / tilesPerRow;
         sx *= tileWidth;
         sy *= tileHeight;
-        graphics.drawImage(tilesetImage, offsetX + (x - startX) * tileWidth - sx, 22 + offsetY + (y - startRow) * tileHeight - sy, 20); 
+        graphics.drawImage(tilesetImage, offsetX + (x - startX) * tileWidth - sx, 22 + offsetY + (y - startRow) * tileHeight - sy, Graphics.TOP | Graphics.LEFT); 
       }
     }
   }
@@ -2725,60 +2725,59 @@ public static final void drawRegionRotated(DirectGraphics directGraphics, Image 
   
   graphics.setClip(x_dst, y_dst, rgnWidth, rgnHeight);
   
-  // transform follows Sprite's TRANS_ numbering (2 mirror, 3 rotate 180, 5 rotate 90 …) and
-  // becomes a DirectGraphics manipulation. 8192 is FLIP_HORIZONTAL, 90, 180 and 270 are
-  // counterclockwise rotations, and sums combine a flip with a rotation. The region origin is
-  // remapped for the turned image, which is drawn offset and clipped at the destination.
+  // A Sprite transform becomes a DirectGraphics manipulation, whose rotations are
+  // counterclockwise; sums combine a flip with a rotation. The region origin is remapped for the
+  // turned image, which is drawn offset and clipped at the destination.
   switch (transform) {
   default:
           break;
-  case 1:
+  case Sprite.TRANS_MIRROR_ROT180:
           rgny = h - (rgny + rgnHeight);
-          transform = 8372;
+          transform = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_180;
           break;
-  case 2:
+  case Sprite.TRANS_MIRROR:
           rgnx = w - (rgnx + rgnWidth);
-          transform = 8192;
+          transform = DirectGraphics.FLIP_HORIZONTAL;
           break;
-  case 3:
+  case Sprite.TRANS_ROT180:
           rgnx = w - (rgnx + rgnWidth);
           rgny = h - (rgny + rgnHeight);
-          transform = 180;
+          transform = DirectGraphics.ROTATE_180;
           break;
-  case 4:
+  case Sprite.TRANS_MIRROR_ROT270:
           {
                   int swap = rgnx;
                   rgnx = rgny;
                   rgny = swap;
           }
-          transform = 8462;
+          transform = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_270;
           break;
-  case 5:
+  case Sprite.TRANS_ROT90:
           {
                   int swap = rgny;
                   rgny = rgnx;
                   rgnx = h - (swap + rgnHeight);
           }
-          transform = 270;
+          transform = DirectGraphics.ROTATE_270;
           break;
-  case 6:
+  case Sprite.TRANS_ROT270:
           {
           int swap = rgnx;
           rgnx = rgny;
           rgny = w - (swap + rgnWidth);
           }
-          transform = 90;
+          transform = DirectGraphics.ROTATE_90;
           break;
-  case 7:
+  case Sprite.TRANS_MIRROR_ROT90:
           {
           int swap = rgnx;
           rgnx = h - (rgny + rgnHeight);
           rgny = w - (swap + rgnWidth);
           }
-          transform = 8282;
+          transform = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_90;
           break;
   }
-  directGraphics.drawImage(imgSrc, (x_dst - rgnx), (y_dst - rgny), anchor, (transform));
+  directGraphics.drawImage(imgSrc, x_dst - rgnx, y_dst - rgny, anchor, transform);
   graphics.setClip(clipX, clipY, clipW, clipH);
 }
 
@@ -2820,7 +2819,7 @@ public static final void drawSplash()
     image = splashImage1;
   else image = splashImage2;
   if(frameTick < 40)
-    graphics.drawImage(image, (176 - image.getWidth()) / 2, (220 - image.getHeight()) / 2, 20);
+    graphics.drawImage(image, (176 - image.getWidth()) / 2, (220 - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
   else
   {
     unloadSplash();
@@ -3027,7 +3026,7 @@ public static final void loadScreen(int step)
         
       default:
         setScreen(2);
-    	  setMenuState(0);
+    	  setMenuState(MENU_MAIN);
         break;
     }  
   }

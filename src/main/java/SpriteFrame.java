@@ -1,5 +1,7 @@
 import java.io.DataInputStream;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -166,13 +168,13 @@ public final class SpriteFrame {
 		if(hFlip) {
 			if (vFlip) {
 				// Flipping both ways equals a 180 degree rotation.
-				transform = 180;
+				transform = DirectGraphics.ROTATE_180;
 			} else {
-				transform |= 8192;
+				transform |= DirectGraphics.FLIP_HORIZONTAL;
 			}
 		}
 		if (vFlip && !hFlip) {
-			transform |= 16384;
+			transform |= DirectGraphics.FLIP_VERTICAL;
 		}
 		return transform;
 	}

@@ -240,7 +240,7 @@ public final class Actor {
         }
     }
 
-    public final void paint(javax.microedition.lcdui.Graphics g, int cameraX, int cameraY) {
+    public final void paint(Graphics g, int cameraX, int cameraY) {
         int drawX = posX - cameraX;
         int drawY = posY - cameraY;
 
@@ -401,9 +401,7 @@ public final class Actor {
                     }
                 } else if (params[6] == 0) {
                     if (posX == params[2] && posY == params[3]) {
-                        if (posX == params[2] && posY == params[3]) {
-                            direction = 1;
-                        }
+                        direction = 1;
                     } else {
                         // Direction is forced toward the start. Once the actor passes (params[2],
                         // params[3]) it is clamped there, and the equality test above keeps it
@@ -659,9 +657,7 @@ public final class Actor {
                     }
                 }
             } else if (posX == params[4] && posY == params[5]) {
-                if (posX == params[4] && posY == params[5]) {
-                    direction = 1;
-                }
+                direction = 1;
             } else {
                 direction = -1;
                 posX += direction * params[4 + pointIdx * 6 + 4];
@@ -813,7 +809,7 @@ public final class Actor {
         }
     }
 
-    public final void drawPathLine(javax.microedition.lcdui.Graphics g, int cameraX, int cameraY) {
+    public final void drawPathLine(Graphics g, int cameraX, int cameraY) {
         int startX = params[0] - cameraX;
         int startY = params[1] - cameraY;
         int endX = posX - cameraX;

@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -260,8 +259,8 @@ public final class GameCanvas extends Canvas implements Runnable
           int time = (int)(elapsedMs / 1000L);
           timeDigits[0] = String.valueOf(time / 60).charAt(0);
           time = time % 60;
-          char[] timeStr;
-          if((timeStr = Integer.toString(time).toCharArray()).length == 1)
+          char[] timeStr = Integer.toString(time).toCharArray();
+          if(timeStr.length == 1)
           {
             timeDigits[2] = '0';
             timeDigits[3] = timeStr[0];
@@ -317,20 +316,6 @@ public final class GameCanvas extends Canvas implements Runnable
     clearReleasedKeys();
   }
   
-  // Game
-  static
-  {
-    String[] options = 
-    {
-      "继续游戏", 
-      "退出游戏"
-    };
-
-    int[] states = { 1, 1 };
-
-    new Random();
-  }
-
   public static int levelIndex = 0;
   
   public static int checkpointX = 0;
@@ -376,10 +361,10 @@ public final class GameCanvas extends Canvas implements Runnable
   
   public final void updateSprites()
   {
-    Actor sprite;
     for(int i = Actor.entryCount - 1; i >= 0; i--)
     {
-      if((sprite = Actor.entries[i]).active)
+      Actor sprite = Actor.entries[i];
+      if(sprite.active)
       {
         sprite.updatePosition();
         sprite.updateBehavior();
@@ -407,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     // Power climbs by one each frame and is held in 25..80. speedLevel picks the jump and turn
     // presets and becomes 2 above 30.
-    powerLevel = clamp(++powerLevel, 25, 80);
+    powerLevel = clamp(powerLevel + 1, 25, 80);
     speedLevel = 1;
     if(powerLevel > 30 && powerLevel <= 80)
       speedLevel = 2;
@@ -440,8 +425,8 @@ public final class GameCanvas extends Canvas implements Runnable
     if(heroState == 4 || heroState == 5)
       fallDistance += verticalSpeed >> 8;
     
-    Actor hero;
-    heroX = (hero = Actor.player).posX;
+    Actor hero = Actor.player;
+    heroX = hero.posX;
     heroY = hero.posY;
     
     if(heroState == 12)
@@ -475,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     // Positions are whole pixels. They are shifted to 8.8, moved and shifted back, so fractions of
     // a pixel are lost each frame.
-    hero.posX = ((hero.posX << 8) + ((direction == 1) ? horizontalSpeed : -horizontalSpeed) >> 8);
+    hero.posX = (hero.posX << 8) + (direction == 1 ? horizontalSpeed : -horizontalSpeed) >> 8;
     hero.posY = (hero.posY << 8) + verticalSpeed >> 8;
     
     // dashSpeed affects only the speed computed at the start of a frame. It is cleared after
@@ -657,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable
       else if(heroState == 9)
       {
         carrierSprite = null;
-        Actor.player.posX = Actor.player.posX - direction * 8;
+        Actor.player.posX -= direction * 8;
         Actor.player.posY += 2;
         setHeroState(5);
       }
@@ -954,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       for(row = startRow; row < endRow; row++)
         if(col >= 0 && col < mapCols && row >= 0 && row < mapRows)
-          if(tileFlags[row * mapCols + col] == (tileType))
+          if(tileFlags[row * mapCols + col] == tileType)
           {
             found = true;
             break;
@@ -986,11 +971,10 @@ public final class GameCanvas extends Canvas implements Runnable
     int top = actor.posY + actor.top;
     int bottom = actor.posY + actor.top + actor.bottom;
     
-    Actor other;
-    
     for(int i = 0; i < Actor.visibleCount; i++)
     {
-      if((other = Actor.visibleEntries[i]) != actor && other.active)
+      Actor other = Actor.visibleEntries[i];
+      if(other != actor && other.active)
         if(rectsOverlap(left, top, right, bottom, other.posX + other.left, other.posY + other.top, other.posX + other.right, other.posY + other.bottom))
         {
           // Every overlapping sprite is handled in list order, and hitSprite ends as the last one
@@ -1192,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable
       
       // 下落
       case 4:
-        if((heroState == 1 || heroState == 2))
+        if(heroState == 1 || heroState == 2)
         {
           fallDistance = 0;
           
@@ -1355,8 +1339,8 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   public static final void updateCamera()
   {
-    Actor hero;
-    int posX = (hero = Actor.player).posX + direction * 30;
+    Actor hero = Actor.player;
+    int posX = hero.posX + direction * 30;
     int posY = hero.posY;
     
     targetCameraX = posX - (176 / 2);
@@ -1446,8 +1430,8 @@ public final class GameCanvas extends Canvas implements Runnable
     timeDigits[0] = String.valueOf(remainingSeconds / 60).charAt(0);
     
     remainingSeconds = remainingSeconds % 60;
-    char[] remainingSecondsStr;
-    if((remainingSecondsStr = Integer.toString(remainingSeconds).toCharArray()).length == 1)
+    char[] remainingSecondsStr = Integer.toString(remainingSeconds).toCharArray();
+    if(remainingSecondsStr.length == 1)
     {
       timeDigits[2] = '0';
       timeDigits[3] = remainingSecondsStr[0];
@@ -1484,7 +1468,6 @@ public final class GameCanvas extends Canvas implements Runnable
     
     // Progress is saved on every level clear.
     saveRecords(false);
-    return;
   }
   
   public static final void onTimeUp()
@@ -1528,8 +1511,6 @@ public final class GameCanvas extends Canvas implements Runnable
     
     Actor.resetAll();
     Actor.pickupIcon.active = false;
-    
-    return;
   }
   
   // Main Menu
@@ -1818,8 +1799,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int timeSeconds = bestTimes[i];
         timeDigits[0] = String.valueOf(timeSeconds / 60).charAt(0);
         timeSeconds = timeSeconds % 60;
-        char[] timeStr;
-        if((timeStr = Integer.toString(timeSeconds).toCharArray()).length == 1)
+        char[] timeStr = Integer.toString(timeSeconds).toCharArray();
+        if(timeStr.length == 1)
         {
           timeDigits[2] = '0';
           timeDigits[3] = timeStr[0];
@@ -1954,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Animation advances for every entry, including inactive ones.
     for(int i = 0; i < Actor.entryCount; i++)
     {
-      (sprite = Actor.entries[i]).advanceFrame();
+      Actor.entries[i].advanceFrame();
     }
   }
   
@@ -2248,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   private static void updateInput()
   {
-    pressedKeys = (~prevHeldKeys & heldKeys);
+    pressedKeys = ~prevHeldKeys & heldKeys;
     prevHeldKeys = heldKeys;
   }
   private static void clearReleasedKeys()
@@ -2584,8 +2565,8 @@ private static void loadSpriteDefs(DataInputStream stream)
   }
   for(int i = 0; i < Actor.entryCount; i++)
   {
-    Actor sprite;
-    (sprite = Actor.entries[i]).sprites = SpriteFrame.frames[sprite.kind];
+    Actor sprite = Actor.entries[i];
+    sprite.sprites = SpriteFrame.frames[sprite.kind];
     sprite.setState(sprite.state, false);
     sprite.advanceFrame();
   }
@@ -2675,7 +2656,6 @@ public final void drawMap()
   offsetX = -(cameraX % tileWidth);
   offsetY = -(cameraY % tileHeight);
 
-  int startX = startCol;
   // One tile beyond the view is drawn, capped at the last map column and row.
   int endX = Math.min(startCol + 176 / tileWidth + 1, mapCols - 1);
   int endY = Math.min(startRow + 176 / tileHeight + 1, mapRows - 1);
@@ -2685,25 +2665,25 @@ public final void drawMap()
   int clipWidth = graphics.getClipWidth();
   int clipHeight = graphics.getClipHeight();
   
-  for(int x = startX; x <= endX; x++)
+  for(int x = startCol; x <= endX; x++)
   {
     for(int y = startRow; y <= endY; y++)
     {
-      short tileIndex;
+      short tileIndex = tileIds[y * mapCols + x];
       // -1 is an empty cell. The low 10 bits index tilesetImage row by row; for example index 13
       // with 8 tiles per row and 16 px tiles is cut from x 80, y 16. Each tile is drawn by
       // clipping to its cell and offsetting the whole tileset.
-      if((tileIndex = tileIds[y * mapCols + x]) != -1)
+      if(tileIndex != -1)
       {
-        graphics.setClip(offsetX + (x - startX) * tileWidth, 22 + offsetY + (y - startRow) * tileHeight, tileWidth, tileHeight);
-        graphics.clipRect(offsetX + (x - startX) * tileWidth, 22 + offsetY + (y - startRow) * tileHeight, tileWidth, tileHeight);
+        graphics.setClip(offsetX + (x - startCol) * tileWidth, 22 + offsetY + (y - startRow) * tileHeight, tileWidth, tileHeight);
+        graphics.clipRect(offsetX + (x - startCol) * tileWidth, 22 + offsetY + (y - startRow) * tileHeight, tileWidth, tileHeight);
         
         tileIndex &= 0x03FF;
         int sx = tileIndex % tilesPerRow;
         int sy = tileIndex / tilesPerRow;
         sx *= tileWidth;
         sy *= tileHeight;
-        graphics.drawImage(tilesetImage, offsetX + (x - startX) * tileWidth - sx, 22 + offsetY + (y - startRow) * tileHeight - sy, Graphics.TOP | Graphics.LEFT); 
+        graphics.drawImage(tilesetImage, offsetX + (x - startCol) * tileWidth - sx, 22 + offsetY + (y - startRow) * tileHeight - sy, Graphics.TOP | Graphics.LEFT); 
       }
     }
   }
@@ -3165,24 +3145,22 @@ static final void wrapText(String text, int width)
   int startIndex = 0;
   int totalWidth = 0;
   
-  String str = text;
-  
   int lineCount = 1;
   
   // The first pass only sizes textLines, counting a line at each separator and whenever the
   // running width reaches width. Width is checked before a character is added, so a line can run
   // one character past width.
-  for(int i = 0; i < str.length(); i++)
+  for(int i = 0; i < text.length(); i++)
   {
     if(
-    str.charAt(i) == '|' || str.charAt(i) == '\n' || 
+    text.charAt(i) == '|' || text.charAt(i) == '\n' || 
     totalWidth >= width)
     {
       lineCount++;
       totalWidth = 0;
     }
     
-    totalWidth += font.charWidth(str.charAt(i));
+    totalWidth += font.charWidth(text.charAt(i));
   }
   
   textLines = new String[lineCount];
@@ -3190,22 +3168,22 @@ static final void wrapText(String text, int width)
   
   int i = 0;
   int lineWidth = 0;
-  while(i < str.length())
+  while(i < text.length())
   {
-    while(i < str.length() && 
-    str.charAt(i) != '|' && str.charAt(i) != '\n' && 
+    while(i < text.length() && 
+    text.charAt(i) != '|' && text.charAt(i) != '\n' && 
     lineWidth < width) 
     {
-      lineWidth += font.charWidth(str.charAt(i));
+      lineWidth += font.charWidth(text.charAt(i));
       i++;
     }
     
     // Separators are dropped. Entries the second pass does not reach stay null, for example after
     // a trailing separator, so readers test for null.
-    textLines[lineCount++] = str.substring(startIndex, i);
+    textLines[lineCount++] = text.substring(startIndex, i);
     lineWidth = 0;
     
-    if(i < str.length() && (str.charAt(i) == '|' || str.charAt(i) == '\n'))
+    if(i < text.length() && (text.charAt(i) == '|' || text.charAt(i) == '\n'))
       i++;
     
     startIndex = i;
@@ -3220,17 +3198,15 @@ public static final void drawButtons(int buttonWidth, int buttonHeight, int y, i
   if(count == 1)
   {
     int buttonX = 88 - buttonWidth / 2;
-    int buttonY = y;
-    drawFrame(buttonX, buttonY, buttonWidth, buttonHeight, mode);
+    drawFrame(buttonX, y, buttonWidth, buttonHeight, mode);
     return;
   }
   
   int buttonX = 88 - ((buttonWidth + spacing) * count - spacing) / 2;
-  int buttonY = y;
 
   for(int i = 0; i < count; i++)
   {
-    drawFrame(buttonX, buttonY, buttonWidth, buttonHeight, mode);
+    drawFrame(buttonX, y, buttonWidth, buttonHeight, mode);
     buttonX += spacing + buttonWidth;
   }
 

@@ -27,7 +27,7 @@ public final class Actor {
 	protected boolean onScreen;
 	public int posX, posY;
 	public int velX, velY;
-	public boolean forward = true;
+	public boolean shown = true;
 	public int direction = 1;
 	public static final int[] backLayerKinds = { 12, 5, 11, 9 };
 	public static final int[] middleLayerKinds = { 7, 10 };
@@ -262,7 +262,7 @@ public final class Actor {
             Actor e = entries[i];
             e.active = true;
             e.looping = true;
-            e.forward = true;
+            e.shown = true;
 
             switch (e.kind) {
             case 10:
@@ -569,15 +569,15 @@ public final class Actor {
             }
         } else if (params.length == 4) {
             // params[1] is not clamped, so it can pass params[0] by less than one step before
-            // turning. forward is true while it counts down.
+            // turning. shown is true while it counts down.
             params[1] += params[2] * direction;
 
             if (params[1] > params[0]) {
                 direction = -1;
-                forward = true;
+                shown = true;
             } else if (params[1] <= 0) {
                 direction = 1;
-                forward = false;
+                shown = false;
             }
         }
 

@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int[] bestTimes = { 180, 180, 180, 180, 180 };
   
   /**
-   * Rebuilds visibleEntries, the list collisions read, from active on-screen sprites with forward
+   * Rebuilds visibleEntries, the list collisions read, from active on-screen sprites with shown
    * set. They are sorted by posY so lower sprites paint on top. Kinds in Actor.backLayerKinds paint
    * first, then those in Actor.middleLayerKinds, then the rest.
    */
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     Actor sprite;
     for(int i = 0; i < Actor.entryCount; i++)
-      if((sprite = Actor.entries[i]).active && sprite.onScreen && sprite.forward)
+      if((sprite = Actor.entries[i]).active && sprite.onScreen && sprite.shown)
       {
         int j;
         

@@ -45,7 +45,7 @@ public class PlatformTest {
 			assertTrue(angle >= 60 && angle <= 84);
 			angles.add(Integer.valueOf(angle));
 			swingX.add(Integer.valueOf(Phone.at(swing, "posX")));
-			blinkShown.add(Phone.of(blink, "forward"));
+			blinkShown.add(Phone.of(blink, "shown"));
 		}
 		assertTrue(angles.contains(Integer.valueOf(60)) && angles.contains(Integer.valueOf(84)));
 		assertTrue(swingX.size() > 10);

@@ -1850,7 +1850,9 @@ public final class GameCanvas extends Canvas implements Runnable
     
     Actor sprite;
     for(int i = 0; i < Actor.entryCount; i++)
-      if((sprite = Actor.entries[i]).active && sprite.onScreen && sprite.shown)
+    {
+      sprite = Actor.entries[i];
+      if(sprite.active && sprite.onScreen && sprite.shown)
       {
         int j;
         
@@ -1867,6 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Actor.visibleEntries[j] = sprite;
         Actor.visibleCount++;
       }
+    }
     
     for(int i = 0; i < Actor.visibleCount; i++)
     {
